@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import uk.co.zalnovik.fireballUI.HelperAPIs;
+
 public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 
     /**

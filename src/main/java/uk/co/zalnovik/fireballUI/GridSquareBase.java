@@ -69,6 +69,7 @@ public class GridSquareBase {
     public short                    extraImageID;
 	public short                    overlayImageID;
 	public short                    overlay2ImageID;
+	public short                    customImageID;
     
     //animation
     public float					floaterRotation;
@@ -147,6 +148,7 @@ public class GridSquareBase {
         extraImageID = SQUARE_NO_IMAGE;
 	    overlayImageID = SQUARE_NO_IMAGE;
 	    overlay2ImageID = SQUARE_NO_IMAGE;    
+	    customImageID = SQUARE_NO_IMAGE;
 
 		beingAnimated = false;
 		forceRenderLast = false;
