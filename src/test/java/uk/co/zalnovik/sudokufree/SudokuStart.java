@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +38,10 @@ public class SudokuStart
 	@Test
 	public void start() throws Exception
 	{
+		// Real view animations and draw passes, so the screenshot shows the views where their
+		// animations leave them.
+		ShadowView.setUseRealViewAnimations(true);
+		ShadowView.setUseRealDrawTraversals(true);
 		SudokuActivity activity = Robolectric.buildActivity(SudokuActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
