@@ -888,7 +888,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
             // Values 3 to 128 are raised to the next power of two: 3 becomes 4, 5 to 8 become 8,
             // up to 65 to 128 becoming 128. Values of 1 and 2 are left alone, and anything above
-            // 128 passes through unchanged because the loop stops after five steps.
+            // 128 passes through unchanged because the loop stops after six steps.
             if (options.inSampleSize>2)
             {
                 //round inSampleSize up to a power of 2
@@ -897,8 +897,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 int aValue=4;
 
                 // Each pass checks one band (aPower, aValue]: (2,4], (4,8], (8,16], (16,32],
-                // (32,64]... five bands in all, so the top band checked is (64,128].
-                for (int i=0; i<5; i++)
+                // (32,64], (64,128]: six bands in all, so the top band checked is (64,128].
+                for (int i=0; i<6; i++)
                 {
                     if ((options.inSampleSize > aPower) && (options.inSampleSize <= aValue))
                     {
