@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Takes the classes and resources out of the unpacked aars (copied to target/aars), runs Debian's aapt on
+# Unpacks the aars copied to target/aars, takes their classes and resources out, runs Debian's aapt on
 # them and src/main/res to make the R classes and the packaged resources, and writes the
 # test_config.properties through which Robolectric finds them.
 set -euo pipefail
