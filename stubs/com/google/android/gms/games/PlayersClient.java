@@ -18,7 +18,7 @@ public class PlayersClient {
 
 	private final GoogleSignInAccount mAccount;
 
-	PlayersClient(GoogleSignInAccount aAccount) {
+	protected PlayersClient(GoogleSignInAccount aAccount) {
 		mAccount = aAccount;
 	}
 

@@ -350,7 +350,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
             @Override
             public void onComplete(Task<Player> task) {
                 Log.d("AIF_SIGNIN",  "getCurrentPlayerSignedIn  Complete");
-                mThisPlayer = task.getResult();
+                mThisPlayer = task.isSuccessful() ? task.getResult() : null;
                 if (mThisPlayer != null)
                 {
                     Log.d("AIF_SIGNIN",  "getCurrentPlayerSignedIn  Player not null");
@@ -372,6 +372,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
         mPlayersClient.getPlayerSearchIntent().addOnCompleteListener(new OnCompleteListener<Intent>() {
             @Override
             public void onComplete(Task<Intent> task) {
+                if (!task.isSuccessful()) return;
                 Intent intent = task.getResult();
                 startActivityForResult(intent, RC_SEARCH_PLAYERS);
 
@@ -424,13 +425,13 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 
 
                                     // Both caches are filled together from one load, so a player
-                                    // ID appears in both maps or in neither. The view passed in is
-                                    // always given the plain, non-gameplay drawable.
+                                    // ID appears in both maps or in neither. A gameplay view is
+                                    // given the gameplay copy, any other view the plain drawable.
                                     if (drawable != null) {
                                         // Cache a separate mutable copy for gameplay views
                                         mPlayerImages.put(playerID, drawable);
                                         mPlayerImages_Gameplay.put(playerID, drawable.getConstantState().newDrawable().mutate());
-                                        viewToUpdate.setImageDrawable(drawable);
+                                        viewToUpdate.setImageDrawable(aGameplay ? mPlayerImages_Gameplay.get(playerID) : drawable);
 
                                     }
                                 }

@@ -20,6 +20,9 @@ import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.junit.After;
 import org.junit.Test;
@@ -241,6 +244,16 @@ public class GooglePlusGameActivityTest
 		assertNull(view.getDrawable());
 		Player noIcon = Games.getPlayersClient(a, GoogleSignInAccount.createDefault()).getCurrentPlayer().getResult();
 		assertFalse(a.loadPlayerProfileIconToView(view, noIcon, false, false));
+
+		a.mPlayersClient = new PlayersClient(GoogleSignInAccount.createDefault())
+		{
+			@Override public Task<Player> getCurrentPlayer() { return Tasks.forException(new Exception("offline")); }
+			@Override public Task<Intent> getPlayerSearchIntent() { return Tasks.forException(new Exception("offline")); }
+		};
+		a.getCurrentPlayerSignedIn(null, false);
+		a.searchPlayer();
+		assertNull(next(a));
+		assertNull(a.mThisPlayer);
 	}
 
 	@Test
