@@ -363,7 +363,7 @@ public abstract class GridBaseView extends View {
 									  loadHighlightImage(gridDefinition[y][x].id,m_animateFrameDrawableIDs[relAnimPassed]);
 								  } else {
 									  //it's ANIMATION_FRAME_FLOATER
-									  loadFloaterImage(gridDefinition[y][x].id,m_animateFrameDrawableIDs[relAnimPassed],(short)0);
+									  loadFloaterImage(gridDefinition[y][x].id,m_animateFrameDrawableIDs[relAnimPassed],gridDefinition[y][x].floaterTypeID);
 								  }
 							  }
 						  }
@@ -1257,7 +1257,7 @@ public abstract class GridBaseView extends View {
 		for (int y=0;y<gridDefinition.length;y++) {
 			for (int x=0;x<gridDefinition[y].length;x++) {
 				if (gridDefinition[y][x].floaterImageID>=0 && !gridDefinition[y][x].beingAnimated && !gridDefinition[y][x].forceRenderLast && gridDefinition[y][x].needsRendering) {
-					if (renderHighlights && gridDefinition[y][x].highlightImageID>=0 && gridDefinition[y][x].floaterTypeID==mHighlightedID) {
+					if (renderHighlights && gridDefinition[y][x].highlightImageID>=0 && (mFloaterTypeBasedMovement ? gridDefinition[y][x].floaterTypeID : gridDefinition[y][x].id)==mHighlightedID) {
 						
 						if (mPieceSelected)
 							mPaint.setAlpha(255);
@@ -1292,7 +1292,7 @@ public abstract class GridBaseView extends View {
 		for (int y=0;y<gridDefinition.length;y++) {
 			for (int x=0;x<gridDefinition[y].length;x++) {
 				if (gridDefinition[y][x].floaterImageID>=0 && (gridDefinition[y][x].beingAnimated || gridDefinition[y][x].forceRenderLast)) {
-					if (renderHighlightsAtEnd && gridDefinition[y][x].highlightImageID>=0 && gridDefinition[y][x].floaterTypeID==mHighlightedID) {
+					if (renderHighlightsAtEnd && gridDefinition[y][x].highlightImageID>=0 && (mFloaterTypeBasedMovement ? gridDefinition[y][x].floaterTypeID : gridDefinition[y][x].id)==mHighlightedID) {
 						
 						if (mPieceSelected)
 							mPaint.setAlpha(255);
@@ -1462,8 +1462,8 @@ public abstract class GridBaseView extends View {
 		int gridStartX=(aWidth/2)-(mGridWidth/2);
 		int gridStartY=(aHeight/2)-(mGridHeight/2);
 		
-		// When rotated, the rows run along the screen's x axis. Positions are mirrored from the
-		// far edges.
+		// When rotated, the rows run right to left along the screen's x axis and the columns run
+		// top to bottom.
 		if (mRotate90Degrees) {
 			int gridPosY=gridStartY;
 			for (int y=0;y<gridDefinition.length;y++) {
@@ -1472,7 +1472,7 @@ public abstract class GridBaseView extends View {
 				{
 					//remember x and y are flipped for rotation!
 					gridDefinition[y][x].posX=(short)(aHeight-gridPosY-gridDefinition[y][x].sizeY);
-					gridDefinition[y][x].posY=(short)(aWidth-gridStartX-gridPosX-gridDefinition[y][x].sizeX);
+					gridDefinition[y][x].posY=(short)(gridStartX+gridPosX);
 					gridPosX+=gridDefinition[y][x].sizeX;
 				}	
 				gridPosY+=gridDefinition[y][0].sizeY;

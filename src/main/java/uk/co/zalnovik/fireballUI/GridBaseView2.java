@@ -543,9 +543,9 @@ public abstract class GridBaseView2 extends View{
 									loadHighlightImage(importantSquares[count1].id, m_animateFrameDrawableIDs[tempAnimateCurrentFrame]);
 									
 								}else{
-									// Frame images are loaded as floaters with type 0, which
-									// replaces the square's floater type.
-									loadFloaterImage(importantSquares[count1].id, m_animateFrameDrawableIDs[tempAnimateCurrentFrame], (short)0, Bitmap.Config.ARGB_8888);
+									// Frame images are loaded as floaters that keep the square's
+									// floater type.
+									loadFloaterImage(importantSquares[count1].id, m_animateFrameDrawableIDs[tempAnimateCurrentFrame], importantSquares[count1].floaterTypeID, Bitmap.Config.ARGB_8888);
 								}
 							}
 						}
@@ -1542,7 +1542,7 @@ public abstract class GridBaseView2 extends View{
 				// The getRenderHighlightsLast flag chooses whether the highlight is drawn under or
 				// over the piece.
 				if(renderHighlights && !renderHighlightsLast){
-					if(importantSquares[count1].highlightImageID >=0 && (importantSquares[count1].floaterTypeID == mHighlightedID || renderHighlightsAlways)){
+					if(importantSquares[count1].highlightImageID >=0 && ((mFloaterTypeBasedMovement ? importantSquares[count1].floaterTypeID : importantSquares[count1].id) == mHighlightedID || renderHighlightsAlways)){
 						// A highlighted piece that is not yet picked up shows its highlight at
 						// half strength (128 of 255).
 						if(mPieceSelected)mPaint.setAlpha(0xff);else mPaint.setAlpha(128);
@@ -1566,7 +1566,7 @@ public abstract class GridBaseView2 extends View{
 					}
 				}
 				if(renderHighlights && renderHighlightsLast){
-					if(importantSquares[count1].highlightImageID >=0 && (importantSquares[count1].floaterTypeID == mHighlightedID || renderHighlightsAlways)){
+					if(importantSquares[count1].highlightImageID >=0 && ((mFloaterTypeBasedMovement ? importantSquares[count1].floaterTypeID : importantSquares[count1].id) == mHighlightedID || renderHighlightsAlways)){
 						if(mPieceSelected)mPaint.setAlpha(0xff);else mPaint.setAlpha(128);
 						canvas.drawBitmap(mBitmapArray[importantSquares[count1].highlightImageID], importantSquares[count1].posX + importantSquares[count1].floaterShiftX, importantSquares[count1].posY + importantSquares[count1].floaterShiftY, mPaint);								
 					}
@@ -1593,7 +1593,7 @@ public abstract class GridBaseView2 extends View{
 				}
 				
 				if(renderHighlightsOnAnim && !renderHighlightsLast){
-					if(importantSquares[count1].highlightImageID >=0 && (importantSquares[count1].floaterTypeID == mHighlightedID || renderHighlightsAlways)){
+					if(importantSquares[count1].highlightImageID >=0 && ((mFloaterTypeBasedMovement ? importantSquares[count1].floaterTypeID : importantSquares[count1].id) == mHighlightedID || renderHighlightsAlways)){
 						if(mPieceSelected)mPaint.setAlpha(0xff);else mPaint.setAlpha(128);
 						canvas.drawBitmap(mBitmapArray[importantSquares[count1].highlightImageID], importantSquares[count1].posX + importantSquares[count1].floaterShiftX, importantSquares[count1].posY + importantSquares[count1].floaterShiftY, mPaint);								
 					}
@@ -1618,7 +1618,7 @@ public abstract class GridBaseView2 extends View{
 				}
 				if(renderHighlightsOnAnim && renderHighlightsLast){
 					if(importantSquares[count1].highlightImageID >=0 
-							&& (importantSquares[count1].floaterTypeID == mHighlightedID || renderHighlightsAlways)
+							&& ((mFloaterTypeBasedMovement ? importantSquares[count1].floaterTypeID : importantSquares[count1].id) == mHighlightedID || renderHighlightsAlways)
 							){
 						if(mPieceSelected)mPaint.setAlpha(0xff);else mPaint.setAlpha(128);
 						canvas.drawBitmap(mBitmapArray[importantSquares[count1].highlightImageID], importantSquares[count1].posX + importantSquares[count1].floaterShiftX, importantSquares[count1].posY + importantSquares[count1].floaterShiftY, mPaint);								
@@ -1778,9 +1778,9 @@ public abstract class GridBaseView2 extends View{
 					
 					for(int2 = 0; int2 < gridDefinition[int1].length; int2++){
 						// In the rotated layout, rows run right to left across the screen and
-						// columns run bottom to top.
+						// columns run top to bottom.
 						gridDefinition[int1][int2].posX = (short) (tempGridHeight - internalY - gridDefinition[int1][int2].sizeY);
-						gridDefinition[int1][int2].posY = (short) (tempGridWidth - internalX - offsetX - gridDefinition[int1][int2].sizeX);
+						gridDefinition[int1][int2].posY = (short) (offsetX + internalX);
 						
 						internalX += gridDefinition[int1][int2].sizeX;
 					}

@@ -1423,7 +1423,7 @@ public abstract class GridBaseView3 extends View
 	  	    }
 	  	    else
 	  	    {
-                      loadFloaterImage(importantSquares[lpLoop].id , m_animateFrameDrawableIDs[targetFramePlace] ,(short)0,Bitmap.Config.ARGB_8888);
+                      loadFloaterImage(importantSquares[lpLoop].id , m_animateFrameDrawableIDs[targetFramePlace] ,importantSquares[lpLoop].floaterTypeID,Bitmap.Config.ARGB_8888);
 	  	    }
 	          }
                 }
@@ -2130,7 +2130,7 @@ public abstract class GridBaseView3 extends View
 	  canvas.save();
           canvas.rotate(targetSquare.floaterRotation_Fixed,targetSquare.posX+targetSquare.floaterShiftX+(targetSquare.sizeX/2),targetSquare.posY+targetSquare.floaterShiftY+(targetSquare.sizeY/2));
         }
-        if ( ( (highlightsRequired) && (!highlightsLast) ) && (targetSquare.highlightImageID >= 0) && ((targetSquare.floaterTypeID == mHighlightedID) || (alwaysHighlight) ) )
+        if ( ( (highlightsRequired) && (!highlightsLast) ) && (targetSquare.highlightImageID >= 0) && (((mFloaterTypeBasedMovement ? targetSquare.floaterTypeID : targetSquare.id) == mHighlightedID) || (alwaysHighlight) ) )
         {
           if ( (mPieceSelected) || (ignoreSelectedPieceHighlight) )
 	  {
@@ -2157,7 +2157,7 @@ public abstract class GridBaseView3 extends View
           targetSquare.extraImageID = targetSquare.extraImageID;
 	  }
 	}
-        if ( ( (highlightsRequired) && (highlightsLast) ) && (targetSquare.highlightImageID >= 0) && ((targetSquare.floaterTypeID == mHighlightedID) || (alwaysHighlight) ) )
+        if ( ( (highlightsRequired) && (highlightsLast) ) && (targetSquare.highlightImageID >= 0) && (((mFloaterTypeBasedMovement ? targetSquare.floaterTypeID : targetSquare.id) == mHighlightedID) || (alwaysHighlight) ) )
         {
           if ( (mPieceSelected)  || (ignoreSelectedPieceHighlight) )
 	  {
@@ -2198,7 +2198,7 @@ public abstract class GridBaseView3 extends View
           canvas.scale(targetSquare.scaleX,targetSquare.scaleY,targetSquare.posX+targetSquare.floaterShiftX+(targetSquare.sizeX/2),targetSquare.posY+targetSquare.floaterShiftY+(targetSquare.sizeY/2));
         }
 
-        if ( ((highlightsRequired) && (highlightsRequiredOnAnim) ) && (!highlightsLast) && (targetSquare.highlightImageID >= 0) && ((targetSquare.floaterTypeID == mHighlightedID) || (alwaysHighlight)) )
+        if ( ((highlightsRequired) && (highlightsRequiredOnAnim) ) && (!highlightsLast) && (targetSquare.highlightImageID >= 0) && (((mFloaterTypeBasedMovement ? targetSquare.floaterTypeID : targetSquare.id) == mHighlightedID) || (alwaysHighlight)) )
         {
           if ( (mPieceSelected) || (ignoreSelectedPieceHighlight) )
 	  {
@@ -2228,7 +2228,7 @@ public abstract class GridBaseView3 extends View
         mPaint.setAlpha(255);
 	}
 
-        if (  ((highlightsRequired) && (highlightsRequiredOnAnim) ) && (highlightsLast) && (targetSquare.highlightImageID >= 0) && ((targetSquare.floaterTypeID == mHighlightedID) || (alwaysHighlight) ) )
+        if (  ((highlightsRequired) && (highlightsRequiredOnAnim) ) && (highlightsLast) && (targetSquare.highlightImageID >= 0) && (((mFloaterTypeBasedMovement ? targetSquare.floaterTypeID : targetSquare.id) == mHighlightedID) || (alwaysHighlight) ) )
         {
           if ( (mPieceSelected) || (ignoreSelectedPieceHighlight) )
 	  {
@@ -2368,10 +2368,10 @@ public abstract class GridBaseView3 extends View
         nextX = 0;
         for (int lpX = 0; lpX < gridDefinition[lpY].length; lpX++)
         {
-    	  // Rotated layout: rows run right to left along X and columns run bottom to top along Y,
+    	  // Rotated layout: rows run right to left along X and columns run top to bottom along Y,
     	  // in the swapped width and height.
     	  gridDefinition[lpY][lpX].posX = (short)(aHeight - nextY - gridDefinition[lpY][lpX].sizeY);
-          gridDefinition[lpY][lpX].posY = (short)(aWidth - nextX - shiftX - gridDefinition[lpY][lpX].sizeX);
+          gridDefinition[lpY][lpX].posY = (short)(shiftX + nextX);
           nextX += gridDefinition[lpY][lpX].sizeX;
         }
         nextY += gridDefinition[lpY][0].sizeY;

@@ -86,7 +86,7 @@ public class GridBaseView2Test extends BoardTestBase
 	{
 		board.mRotate90Degrees = true;
 		board.refreshGridPositions(600, 300);
-		int[][] rotated = {{300, 200}, {300, 100}, {300, 0}, {200, 200}, {200, 100}};
+		int[][] rotated = {{300, 0}, {300, 100}, {300, 200}, {200, 0}, {200, 100}};
 		for (int id = 0; id < 5; id++)
 		{
 			assertSame(board.getSquare(id), board.importantSquares[id]);
@@ -95,8 +95,8 @@ public class GridBaseView2Test extends BoardTestBase
 		}
 		assertEquals(5, board.importantSquares.length);
 		GridSquareBase unnumbered = board.getSquareFromGridPos(2, 1);
-		assertEquals(0, unnumbered.posY);
-		assertSame(unnumbered, board.getSquareFromPointer((short)230, (short)20));
+		assertEquals(200, unnumbered.posY);
+		assertSame(unnumbered, board.getSquareFromPointer((short)230, (short)220));
 		assertEquals(30, board.m_selectionPctX);
 		assertEquals(20, board.m_selectionPctY);
 		assertNull(board.getSquareFromGridPos(0, 2));
@@ -242,9 +242,10 @@ public class GridBaseView2Test extends BoardTestBase
 		idle(20);
 		assertEquals(List.of(MESSAGE_ANIMATION_COMPLETE_ALPHA), got);
 
+		s.floaterTypeID = 5;
 		board.setupAnimation_Frame(new int[] {D1, D2}, 1, ANIMATION_FRAME_FLOATER, 0, 20, false);
 		assertEquals(0, s.floaterImageID);
-		assertEquals(0, s.floaterTypeID);
+		assertEquals(5, s.floaterTypeID);
 		idle(40);
 		assertEquals(1, s.floaterImageID);
 		assertEquals(1, got.size());

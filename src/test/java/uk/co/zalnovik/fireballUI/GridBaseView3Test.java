@@ -97,7 +97,7 @@ public class GridBaseView3Test extends BoardTestBase
 
 		board.mRotate90Degrees = true;
 		board.refreshGridPositions(600, 300);
-		int[][] rotated = {{300, 200}, {300, 100}, {300, 0}, {200, 200}, {200, 100}};
+		int[][] rotated = {{300, 0}, {300, 100}, {300, 200}, {200, 0}, {200, 100}};
 		for (int id = 0; id < 5; id++)
 		{
 			assertSame(board.getSquare(id), board.importantSquares[id]);
@@ -105,7 +105,7 @@ public class GridBaseView3Test extends BoardTestBase
 			assertEquals(rotated[id][1], board.getSquare(id).posY);
 		}
 		assertEquals(5, board.importantSquares.length);
-		assertSame(board.getSquareFromGridPos(2, 1), board.getSquareFromPointer((short)230, (short)20));
+		assertSame(board.getSquareFromGridPos(2, 1), board.getSquareFromPointer((short)230, (short)220));
 		assertEquals(30, board.m_selectionPctX);
 		assertEquals(20, board.m_selectionPctY);
 		assertNull(board.getSquareFromGridPos(-1, 0));
@@ -293,6 +293,9 @@ public class GridBaseView3Test extends BoardTestBase
 		board.calls.clear();
 		GridSquareBase s = board.getSquare(2);
 		board.setBeingAnimated_SquareID(2);
+		s.floaterTypeID = 3;
+		board.setupAnimation_Frame(new int[] {D1, D2, D3}, 1, ANIMATION_FRAME_FLOATER, 0, 20, false);
+		assertEquals(3, s.floaterTypeID);
 		board.setupAnimation_Frame(new int[] {D1, D2, D3}, 1, ANIMATION_FRAME_BASE, 0, 20, false);
 		assertEquals(0, s.baseImageID);
 		idle(40);

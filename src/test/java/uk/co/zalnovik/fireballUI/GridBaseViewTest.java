@@ -104,12 +104,16 @@ public class GridBaseViewTest extends BoardTestBase
 
 		board.mRotate90Degrees = true;
 		board.refreshGridPositions(600, 300);
-		int[][] rotated = {{300, 200}, {300, 100}, {300, 0}, {200, 200}, {200, 100}, {200, 0}};
+		int[][] rotated = {{300, 0}, {300, 100}, {300, 200}, {200, 0}, {200, 100}, {200, 200}};
 		for (int id = 0; id < 6; id++)
 		{
 			assertEquals(rotated[id][0], board.getSquare(id).posX);
 			assertEquals(rotated[id][1], board.getSquare(id).posY);
 		}
+		board.loadBackgroundImage(D4);
+		Rec c = new Rec(board.mBitmapArray, board.mBitmapBackground);
+		board.draw(c);
+		assertEquals(List.of("bg@200,0:255"), c.log);
 		board.refreshGridPositions(0, 300);
 		assertEquals(200, board.getSquare(5).posX);
 	}
@@ -254,6 +258,9 @@ public class GridBaseViewTest extends BoardTestBase
 		board.setBeingAnimated_SquareID(0);
 		board.setBeingAnimated_SquareID(1);
 		board.setFrameAnimOffset_SquareID(1, -1);
+		s0.floaterTypeID = 4;
+		board.setupAnimation_Frame(new int[] {D1, D2, D3}, 1, ANIMATION_FRAME_FLOATER, 0, 20, false);
+		assertEquals(4, s0.floaterTypeID);
 		board.setupAnimation_Frame(new int[] {D1, D2, D3}, 1, ANIMATION_FRAME_BASE, 0, 20, false);
 		assertEquals(0, s0.baseImageID);
 		assertEquals(-1, s1.baseImageID);
