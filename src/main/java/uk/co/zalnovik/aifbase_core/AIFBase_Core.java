@@ -804,8 +804,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the resolver returns no cursor; the
-     * cursor is always closed.
+     * Returns the DATA column of the first row, or null when the resolver returns no cursor or the
+     * cursor has no DATA column; the cursor is always closed.
      */
     public String getRealPathFromURI(Context context, Uri contentUri)
     {
@@ -817,7 +817,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             if (cursor == null) {
                 return null;
             }
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0) return null;
             cursor.moveToFirst();
             return cursor.getString(column_index);
         } finally {
@@ -862,6 +863,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             {
                 InputStream inputStream = getContentResolver().openInputStream(aOTAPath);
                 BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
             }
             catch (Exception e)
             {
@@ -915,6 +917,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
             InputStream inputStream = getContentResolver().openInputStream(aOTAPath);
             mCustomBackground = BitmapFactory.decodeStream(inputStream, null, options);
+            try { if (inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 
             // EXIF rotation is only applied when allowCropping() is false, i.e. outside Android
             // versions 15 to 20 or on the Amazon build.
@@ -948,6 +951,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             //load
             InputStream inputStream = getContentResolver().openInputStream(aOTAPath);
             mCustomBackground = BitmapFactory.decodeStream(inputStream, null, null);
+            try { if (inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
@@ -1552,7 +1556,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     {
                         public void onClick(View v)
                         {
-                            // Dropping the reference here is all that happens on cancel.
+                            // Cancel closes the kept stream and drops it.
+                            try { if (mImportStream != null) mImportStream.close(); } catch (IOException e) { e.printStackTrace(); }
                             mImportStream = null;
 
                             PlayButtonSFX();
@@ -1902,6 +1907,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     }
                     catch (FileNotFoundException e)
                     {
+                        showErrorDialog(e.getMessage(), "SAVE_STATS_FILE");
                     }
                 }
             }
@@ -1933,6 +1939,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                         }
                         catch (FileNotFoundException e)
                         {
+                            showErrorDialog(e.getMessage(), "SAVE_OTHER_FILE");
                         }
                     }
                 }

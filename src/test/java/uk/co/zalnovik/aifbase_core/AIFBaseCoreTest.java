@@ -82,11 +82,12 @@ public class AIFBaseCoreTest
 	public static class Docs extends ContentProvider
 	{
 		static File Dir;
+		static boolean NoData;
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o)
 		{
-			MatrixCursor c = new MatrixCursor(new String[]{"_display_name", "last_modified", "_data"});
+			MatrixCursor c = new MatrixCursor(new String[]{"_display_name", "last_modified", NoData ? "_id" : "_data"});
 			c.addRow(new Object[]{"D-" + u.getLastPathSegment(), 77L, new File(Dir, u.getLastPathSegment()).getPath()});
 			return c;
 		}
@@ -601,6 +602,11 @@ public class AIFBaseCoreTest
 		assertNull(a.mCustomBackground);
 		a.loadBackgroundCustomImage(Uri.fromFile(new File(tmp.getRoot(), "none.png")), true);
 		assertNull(a.mCustomBackground);
+
+		Docs.NoData = true;
+		a.loadBackgroundCustomImage(Uri.parse("content://t/photo.jpg"), true);
+		Docs.NoData = false;
+		assertEquals(big, a.mCustomBackground.getWidth());
 	}
 
 	@Test
