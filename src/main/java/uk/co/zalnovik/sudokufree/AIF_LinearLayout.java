@@ -71,9 +71,10 @@ public class AIF_LinearLayout extends LinearLayout
 
 	/**
 	 * Starts at STARTING so the first onLayout runs the entry animation; later layout passes
-	 * return early once the state has moved on.
+	 * return early once the entry animation has started or the state has moved on.
 	 */
 	private int mCurrentLayoutState = STATE_STARTING;
+	private boolean mEntryAnimationStarted = false;
 	private boolean mAnimationsActive = true;	// define whether allowed to actually display animations or not	
 	private int mAnimationStart = ANIMATION_NONE;
 	private int mAnimationEnd = ANIMATION_NONE;
@@ -128,6 +129,7 @@ public class AIF_LinearLayout extends LinearLayout
 		xmlStart = styled.getString(0);
 		if (xmlStart != null)
 			mAnimationElementLag = Integer.parseInt(xmlStart.trim());
+		styled.recycle();
 	}
 
 	@Override
@@ -136,8 +138,8 @@ public class AIF_LinearLayout extends LinearLayout
 		super.onLayout(changed, l, t, r, b);
 
 		// onLayout runs on every layout pass, so this guard keeps the entry animation from
-		// restarting while STARTING is the only state that animates.
-		if (mCurrentLayoutState != STATE_STARTING)
+		// restarting while it runs and STARTING is the only state that animates.
+		if ((mCurrentLayoutState != STATE_STARTING) || mEntryAnimationStarted)
 			return;
 		if ((mAnimationStart == ANIMATION_NONE) || !mAnimationsActive)
 		{
@@ -159,6 +161,7 @@ public class AIF_LinearLayout extends LinearLayout
 			// nextInt(4) gives 0 to 3, so this picks 1 to 4: FADE, CASCADE, SLIDE or EXPAND.
 			fAnimation = 1 + rand.nextInt(4);	// all except NONE & RANDOM
 		}
+		mEntryAnimationStarted = true;
 		Animation anim;
     	int count = getChildCount();
     	for (int i = 0; i < count; i++) 
