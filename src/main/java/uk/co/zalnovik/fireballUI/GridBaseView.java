@@ -314,7 +314,7 @@ public abstract class GridBaseView extends View {
 			  }
 			  else if (m_animationType==ANIMATION_MOVE_DROP) {
 				  //gravity accel
-				  boolean bothFinished=true;
+				  boolean allFinished=true;
 				  for (int y=0;y<gridDefinition.length;y++) {
 					  for (int x=0;x<gridDefinition[y].length;x++) {
 						  GridSquareBase square = gridDefinition[y][x];
@@ -335,7 +335,7 @@ public abstract class GridBaseView extends View {
 							  }
 							  else {
 								  setDragShift_Single(gridDefinition[y][x],m_animateMoveStartShiftX, m_animateMoveStartShiftY+(int)dropY, false);
-								  bothFinished=false;
+								  allFinished=false;
 							  }
 						  }
 					  }
@@ -343,7 +343,7 @@ public abstract class GridBaseView extends View {
 				  
 				  // The drop has no fixed length (the setup uses 10000 intervals), so it ends when
 				  // every animated square has landed.
-				  if (bothFinished) {
+				  if (allFinished) {
 					  m_animateMoveIntervalsPassed=m_animateMoveIntervalsMax;
 				  }
 				  
@@ -419,7 +419,7 @@ public abstract class GridBaseView extends View {
 		GridSquareBase tappedSquare=getSquareFromPointer(x,y);
 		if (tappedSquare!=null) {
 			//square has floater type
-			if (tappedSquare.floaterTypeID!=-1) {
+			if (tappedSquare.floaterTypeID!=GridSquareBase.SQUARE_NO_IMAGE) {
 			  if (mFloaterTypeBasedMovement) {
 			    mHighlightedID=tappedSquare.floaterTypeID;
 				setBeingAnimated_FloatType(mHighlightedID);
@@ -969,7 +969,7 @@ public abstract class GridBaseView extends View {
 		if (drawableID==-1) {
 			GridSquareBase square=getSquare(tileID);
 			if (square!=null) {
-				square.baseImageID=-1;		
+				square.baseImageID=GridSquareBase.SQUARE_NO_IMAGE;		
 				square.needsRendering=true;
 				invalidate(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
 			}
@@ -994,8 +994,8 @@ public abstract class GridBaseView extends View {
 		if (drawableID==-1) {
 			GridSquareBase square=getSquare(tileID);
 			if (square!=null) {
-				square.floaterImageID=-1;
-				square.floaterTypeID=-1;
+				square.floaterImageID=GridSquareBase.SQUARE_NO_IMAGE;
+				square.floaterTypeID=GridSquareBase.SQUARE_NO_IMAGE;
 				square.needsRendering=true;
 				invalidate(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
 			}
@@ -1024,7 +1024,7 @@ public abstract class GridBaseView extends View {
 		if (drawableID==-1) {
 			GridSquareBase square=getSquare(tileID);
 			if (square!=null) {
-				square.highlightImageID=-1;
+				square.highlightImageID=GridSquareBase.SQUARE_NO_IMAGE;
 				square.needsRendering=true;
 				invalidate(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
 			}
@@ -1049,7 +1049,7 @@ public abstract class GridBaseView extends View {
 		if (drawableID==-1) {
 			GridSquareBase square=getSquare(tileID);
 			if (square!=null) {
-				square.extraImageID=-1;
+				square.extraImageID=GridSquareBase.SQUARE_NO_IMAGE;
 				square.needsRendering=true;
 				invalidate(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
 			}
@@ -1392,8 +1392,7 @@ public abstract class GridBaseView extends View {
 		gridDefinition = new GridSquareBase[aIDArray.length][];
 		for (int y1=0;y1<aIDArray.length;y1++)
 		{
-			GridSquareBase subarray[] = new GridSquareBase[aIDArray[y1].length];
-			gridDefinition[y1]=subarray;
+			gridDefinition[y1]=new GridSquareBase[aIDArray[y1].length];
 		}
 		
 		for (int y1=0;y1<aIDArray.length;y1++)
@@ -1433,17 +1432,17 @@ public abstract class GridBaseView extends View {
 		  gridEstatesX+=gridDefinition[0][x].estateX;
 		}
 		
-		float pixelsPerEstateP = (float)aWidth/(float)gridEstatesX;
-		float pixelsPerEstateP1 = (float)aHeight/(float)gridEstatesY;
+		float pixelsPerEstate = (float)aWidth/(float)gridEstatesX;
+		float pixelsPerEstateY = (float)aHeight/(float)gridEstatesY;
 		
-		if (pixelsPerEstateP1<pixelsPerEstateP) pixelsPerEstateP=pixelsPerEstateP1;
+		if (pixelsPerEstateY<pixelsPerEstate) pixelsPerEstate=pixelsPerEstateY;
 		
 		for (int y=0;y<gridDefinition.length;y++)
 		{
 			for (int x=0;x<gridDefinition[y].length;x++)
 			{
-				gridDefinition[y][x].sizeX=(short)(gridDefinition[y][x].estateX*pixelsPerEstateP);
-				gridDefinition[y][x].sizeY=(short)(gridDefinition[y][x].estateY*pixelsPerEstateP);
+				gridDefinition[y][x].sizeX=(short)(gridDefinition[y][x].estateX*pixelsPerEstate);
+				gridDefinition[y][x].sizeY=(short)(gridDefinition[y][x].estateY*pixelsPerEstate);
 			}
 		}
 		

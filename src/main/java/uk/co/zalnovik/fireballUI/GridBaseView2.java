@@ -236,8 +236,7 @@ public abstract class GridBaseView2 extends View{
 		for(int count1=0; count1<gridDefinition.length; count1 ++){
 			for(int count2=0; count2< gridDefinition[count1].length; count2 ++){
 				if(gridDefinition[count1][count2].id == squareID){
-					GridSquareBase gsb = gridDefinition[count1][count2];
-					return gsb;
+					return gridDefinition[count1][count2];
 				}
 			}
 		}
@@ -604,7 +603,7 @@ public abstract class GridBaseView2 extends View{
 		if(square != null){
 			// A floaterTypeID of -1 marks a square with no piece, and such squares cannot be
 			// picked up.
-			if(square.floaterTypeID != -1){
+			if(square.floaterTypeID != GridSquareBase.SQUARE_NO_IMAGE){
 				m_movesMadeThisDrag = 0;
 				
 				mPieceSelected = true;
@@ -1237,7 +1236,7 @@ public abstract class GridBaseView2 extends View{
 		}else{	//-1 assigned, so remove any image
 			GridSquareBase square = getSquare(aSquareID);
 			if(square!= null){
-				square.baseImageID = -1;
+				square.baseImageID = GridSquareBase.SQUARE_NO_IMAGE;
 				square.needsRendering = true;
 				invalidate(square.posX, square.posY, 
 						square.posX + square.sizeX,
@@ -1274,8 +1273,8 @@ public abstract class GridBaseView2 extends View{
 		}else{	//-1 assigned, so remove any image
 			GridSquareBase square = getSquare(aSquareID);
 			if(square!= null){
-				square.floaterImageID = -1;
-				square.floaterTypeID = -1;
+				square.floaterImageID = GridSquareBase.SQUARE_NO_IMAGE;
+				square.floaterTypeID = GridSquareBase.SQUARE_NO_IMAGE;
 				square.needsRendering = true;
 				invalidate(square.posX, square.posY, 
 						square.posX + square.sizeX,
@@ -1308,7 +1307,7 @@ public abstract class GridBaseView2 extends View{
 		}else{	//-1 assigned, so remove any image
 			GridSquareBase square = getSquare(aSquareID);
 			if(square!= null){
-				square.highlightImageID = -1;
+				square.highlightImageID = GridSquareBase.SQUARE_NO_IMAGE;
 				square.needsRendering = true;
 				invalidate(square.posX, square.posY, 
 						square.posX + square.sizeX,
@@ -1339,7 +1338,7 @@ public abstract class GridBaseView2 extends View{
 			}else{	//-1 assigned, so remove any image
 				GridSquareBase square = getSquare(aSquareID);
 				if(square!= null){
-					square.extraImageID = -1;
+					square.extraImageID = GridSquareBase.SQUARE_NO_IMAGE;
 					square.needsRendering = true;
 					invalidate(square.posX, square.posY, 
 							square.posX + square.sizeX,
@@ -1744,8 +1743,8 @@ public abstract class GridBaseView2 extends View{
 				for(int count2 = 0; count2 < gridDefinition[count1].length; count2 ++){
 					// Sizes are truncated to whole pixels, so the grid can be a few pixels smaller
 					// than the area. The sums below use the truncated sizes.
-					gridDefinition[count1][count2].sizeX = (short)(int)(gridDefinition[count1][count2].estateX * estateToPixel);
-					gridDefinition[count1][count2].sizeY = (short)(int)(gridDefinition[count1][count2].estateY * estateToPixel);
+					gridDefinition[count1][count2].sizeX = (short)(gridDefinition[count1][count2].estateX * estateToPixel);
+					gridDefinition[count1][count2].sizeY = (short)(gridDefinition[count1][count2].estateY * estateToPixel);
 
 					// The extra image defaults to the square's size. Subclasses that want another
 					// size must change it after this point.

@@ -278,21 +278,21 @@ public abstract class GridBaseView3 extends View
 
   	// Scales the source to cover the square, keeping its aspect, and then crops the center. For
   	// example, a 200x100 source for a 50x50 square is scaled to 100x50 and cropped from x=25.
-  	float iData_Aspect = (float) aBitmap.getWidth() / (float) aBitmap.getHeight();
+  	float source_Aspect = (float) aBitmap.getWidth() / (float) aBitmap.getHeight();
   	float ourSquare_Aspect = sizeX / (float) sizeY;
 
   	Bitmap image;
 
   	// scale to cover the square, then crop the middle
-  	if (iData_Aspect > ourSquare_Aspect) 
+  	if (source_Aspect > ourSquare_Aspect) 
   	{
-    	  int iNewWidth = (int) (iData_Aspect * sizeY);
+    	  int iNewWidth = (int) (source_Aspect * sizeY);
     	  image = Bitmap.createScaledBitmap(aBitmap, iNewWidth, sizeY, false);
     	  centerX=(iNewWidth - sizeX) / 2;
     	  if (centerX <= 0) centerX = 0;
   	} else 
   	{
-    	  int iNewHeight = (int) (sizeX / iData_Aspect);
+    	  int iNewHeight = (int) (sizeX / source_Aspect);
     	  image = Bitmap.createScaledBitmap(aBitmap, sizeX, iNewHeight, false);
     	  centerY=(iNewHeight - sizeY) / 2;
     	  if (centerY <= 0) centerY = 0;
@@ -333,7 +333,7 @@ public abstract class GridBaseView3 extends View
       {
 	Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
         Bitmap iNewBitmap;
-	Canvas namedCanvas;
+	Canvas bitmapCanvas;
 
 	int sizeX;
 	int sizeY;
@@ -352,9 +352,9 @@ public abstract class GridBaseView3 extends View
         }
 
 	iNewBitmap = Bitmap.createBitmap(sizeX,sizeY,aConfig);
-	namedCanvas = new Canvas(iNewBitmap);
+	bitmapCanvas = new Canvas(iNewBitmap);
 	baseDrawable.setBounds(0, 0, sizeX, sizeY);
-	baseDrawable.draw(namedCanvas);
+	baseDrawable.draw(bitmapCanvas);
 
         mBitmapArray[mBitmapCount] = iNewBitmap;
         mDrawableRefArray[mBitmapCount] = aDrawableID;
@@ -384,11 +384,11 @@ public abstract class GridBaseView3 extends View
     {
                 Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
                 Bitmap iNewBitmap;
-                Canvas namedCanvas;
+                Canvas bitmapCanvas;
                 iNewBitmap = Bitmap.createBitmap(aGridSquareWidth,aGridSquareHeight,Bitmap.Config.ARGB_8888);
-                namedCanvas = new Canvas(iNewBitmap);
+                bitmapCanvas = new Canvas(iNewBitmap);
                 baseDrawable.setBounds(0, 0, aGridSquareWidth, aGridSquareHeight);
-                baseDrawable.draw(namedCanvas);
+                baseDrawable.draw(bitmapCanvas);
         
         mBitmapArray[mBitmapCount] = iNewBitmap;
         mDrawableRefArray[mBitmapCount] = aDrawableID;
@@ -407,7 +407,7 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.baseImageID = -1;
+        target.baseImageID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -440,7 +440,7 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.overlayImageID = -1;
+        target.overlayImageID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -471,7 +471,7 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.overlay2ImageID = -1;
+        target.overlay2ImageID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -502,8 +502,8 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.floaterImageID = -1;
-	target.floaterTypeID = -1;
+        target.floaterImageID = GridSquareBase.SQUARE_NO_IMAGE;
+	target.floaterTypeID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -540,7 +540,7 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.highlightImageID = -1;
+        target.highlightImageID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -570,7 +570,7 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.extraImageID = -1;
+        target.extraImageID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -604,7 +604,7 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.extraImageID = -1;
+        target.extraImageID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -634,7 +634,7 @@ public abstract class GridBaseView3 extends View
       GridSquareBase target = getSquare(aResourceID);
       if (target != null)
       {
-        target.customImageID = -1;
+        target.customImageID = GridSquareBase.SQUARE_NO_IMAGE;
         target.needsRendering = true;
 	invalidate( target.posX, target.posY, target.posX+target.sizeX, target.posY+target.sizeY );
       }
@@ -668,22 +668,22 @@ public abstract class GridBaseView3 extends View
     {
       Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
       Bitmap iNewBitmap;
-      Canvas namedCanvas;
+      Canvas bitmapCanvas;
       if (mRotate90Degrees)
       {
         // When rotated, the bitmap takes the swapped dimensions so that it covers the laid-out
         // board.
         iNewBitmap = Bitmap.createBitmap(mGridHeight,mGridWidth,Bitmap.Config.ARGB_8888);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridHeight, mGridWidth);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       else
       {
         iNewBitmap = Bitmap.createBitmap(mGridWidth,mGridHeight,Bitmap.Config.ARGB_8888);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridWidth, mGridHeight);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       mBitmapBackground = iNewBitmap;
     }
@@ -695,20 +695,20 @@ public abstract class GridBaseView3 extends View
     {
       Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
       Bitmap iNewBitmap;
-      Canvas namedCanvas;
+      Canvas bitmapCanvas;
       if (mRotate90Degrees)
       {
         iNewBitmap = Bitmap.createBitmap(mGridHeight,mGridWidth,Bitmap.Config.ARGB_4444);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridHeight, mGridWidth);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       else
       {
         iNewBitmap = Bitmap.createBitmap(mGridWidth,mGridHeight,Bitmap.Config.ARGB_4444);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridWidth, mGridHeight);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       mBitmapBackground = iNewBitmap;
     }
@@ -721,20 +721,20 @@ public abstract class GridBaseView3 extends View
     {
       Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
       Bitmap iNewBitmap;
-      Canvas namedCanvas;
+      Canvas bitmapCanvas;
       if (mRotate90Degrees)
       {
         iNewBitmap = Bitmap.createBitmap(mGridHeight,mGridWidth,Bitmap.Config.RGB_565);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridHeight, mGridWidth);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       else
       {
         iNewBitmap = Bitmap.createBitmap(mGridWidth,mGridHeight,Bitmap.Config.RGB_565);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridWidth, mGridHeight);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       mBitmapBackground = iNewBitmap;
     }
@@ -746,20 +746,20 @@ public abstract class GridBaseView3 extends View
     {
       Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
       Bitmap iNewBitmap;
-      Canvas namedCanvas;
+      Canvas bitmapCanvas;
       if (mRotate90Degrees)
       {
         iNewBitmap = Bitmap.createBitmap(mGridHeight,mGridWidth,Bitmap.Config.ARGB_8888);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridHeight, mGridWidth);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       else
       {
         iNewBitmap = Bitmap.createBitmap(mGridWidth,mGridHeight,Bitmap.Config.ARGB_8888);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridWidth, mGridHeight);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       mBitmapBackground2 = iNewBitmap;
     }
@@ -772,20 +772,20 @@ public abstract class GridBaseView3 extends View
     {
       Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
       Bitmap iNewBitmap;
-      Canvas namedCanvas;
+      Canvas bitmapCanvas;
       if (mRotate90Degrees)
       {
         iNewBitmap = Bitmap.createBitmap(mGridHeight,mGridWidth,Bitmap.Config.ARGB_4444);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridHeight, mGridWidth);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       else
       {
         iNewBitmap = Bitmap.createBitmap(mGridWidth,mGridHeight,Bitmap.Config.ARGB_4444);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridWidth, mGridHeight);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       mBitmapForeground = iNewBitmap;
     }
@@ -797,20 +797,20 @@ public abstract class GridBaseView3 extends View
     {
       Drawable baseDrawable = getContext().getResources().getDrawable(aDrawableID);
       Bitmap iNewBitmap;
-      Canvas namedCanvas;
+      Canvas bitmapCanvas;
       if (mRotate90Degrees)
       {
         iNewBitmap = Bitmap.createBitmap(mGridHeight,mGridWidth,Bitmap.Config.ARGB_8888);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridHeight, mGridWidth);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       else
       {
         iNewBitmap = Bitmap.createBitmap(mGridWidth,mGridHeight,Bitmap.Config.ARGB_8888);
-        namedCanvas = new Canvas(iNewBitmap);
+        bitmapCanvas = new Canvas(iNewBitmap);
         baseDrawable.setBounds(0, 0, mGridWidth, mGridHeight);
-        baseDrawable.draw(namedCanvas);
+        baseDrawable.draw(bitmapCanvas);
       }
       mBitmapForeground = iNewBitmap;
     }
@@ -928,7 +928,7 @@ public abstract class GridBaseView3 extends View
     GridSquareBase target=getSquareFromPointer(aX,aY);
     if (target != null)
     {
-        if (target.floaterTypeID!=-1)
+        if (target.floaterTypeID!=GridSquareBase.SQUARE_NO_IMAGE)
 	{
           if (mFloaterTypeBasedMovement)
 	  {
@@ -1189,10 +1189,8 @@ public abstract class GridBaseView3 extends View
 		sizeY=(10*sizeY)/7;
 		int diffX=(sizeY-targetSquare.sizeX);
 		int diffY=(sizeY-targetSquare.sizeY);
-		int centerX=targetSquare.posX - (diffX/2);
-		int centerY=targetSquare.posY - (diffY/2);
-		targetX=centerX;
-                targetY=centerY;
+		targetX=targetSquare.posX - (diffX/2);
+                targetY=targetSquare.posY - (diffY/2);
 		sizeX=sizeY;
 	}
 
@@ -2303,21 +2301,21 @@ public abstract class GridBaseView3 extends View
     int fullEstateY;
     //calculate the total estate available
     {
-	int lpY = 0;
+	int estateTotalY = 0;
         for (int lpLoop = 0; lpLoop < gridDefinition.length; lpLoop++)
         {
           // Total height in units comes from the first column and total width from the first row.
           // The layout assumes every row and column matches these.
-          lpY += gridDefinition[lpLoop][0].estateY;
+          estateTotalY += gridDefinition[lpLoop][0].estateY;
         }
-        fullEstateY = lpY;
+        fullEstateY = estateTotalY;
 	
-	int x = 0;
+	int estateTotalX = 0;
         for (int lpLoop = 0; lpLoop < gridDefinition[0].length; lpLoop++)
         {
-          x += gridDefinition[0][lpLoop].estateX;
+          estateTotalX += gridDefinition[0][lpLoop].estateX;
         }
-        fullEstateX = x;
+        fullEstateX = estateTotalX;
     }
     float squareWidthRatio = (float) aWidth / (float) fullEstateX;
     float squareHeightRatio = (float) aHeight / (float) fullEstateY;
