@@ -209,7 +209,7 @@ public class TournamentTable
 			if (mMatches[i].mState == MATCH_COMPLETE)
 			{
 				// The final has no next match, so it is only marked as processed.
-				if (mMatches[i].mRound != 1) //if its not the final
+				if (mMatches[i].mRound != MATCH_ROUND_FINAL) //if its not the final
 				{
 					// The first highest score wins. On a tie, the lower slot is chosen, because
 					// only a strictly greater score replaces the leader.
@@ -286,19 +286,19 @@ public class TournamentTable
 			
 			if (mAllTeams != null) {
 				//store no. teams, no. players, and then team data
-				int aTeams = mAllTeams.length;
+				int lTeams = mAllTeams.length;
 				// Only the first team's length is written, so every team must have that many
 				// players.
-				int aPlayers = mAllTeams[0].length;				//all team's lengths are assumed to be the same.
+				int lPlayers = mAllTeams[0].length;				//all team's lengths are assumed to be the same.
 				
 				aOutputStream.write(intToByteArray(mRoundsTotal));
 				aOutputStream.write(intToByteArray(mTeamsPerMatch));
-				aOutputStream.write(intToByteArray(aTeams));
-				aOutputStream.write(intToByteArray(aPlayers));
+				aOutputStream.write(intToByteArray(lTeams));
+				aOutputStream.write(intToByteArray(lPlayers));
 				
 				//then the teams data, each value written as 4 bytes so negative values keep their sign
-				for(int i=0; i<aTeams; i++) {
-					for(int j=0; j<aPlayers; j++) {
+				for(int i=0; i<lTeams; i++) {
+					for(int j=0; j<lPlayers; j++) {
 						aOutputStream.write(intToByteArray(mAllTeams[i][j])); 
 					}
 				}
@@ -368,27 +368,26 @@ public class TournamentTable
 			aInputStream.read(convert);
 			mTeamsPerMatch = byteArrayToInt(convert);
 				
-			int aTeams = 0;
+			int lTeams = 0;
 			aInputStream.read(convert);
-			aTeams = byteArrayToInt(convert);
-			int aPlayers = 0;
+			lTeams = byteArrayToInt(convert);
+			int lPlayers = 0;
 			aInputStream.read(convert);
-			aPlayers = byteArrayToInt(convert);
+			lPlayers = byteArrayToInt(convert);
 
 			
 			//reserve space for all the teams
-			mAllTeams =  new int[aTeams][];
+			mAllTeams =  new int[lTeams][];
 			
 			
 				//restore the team data
-				for(int i=0; i<aTeams; i++) 
+				for(int i=0; i<lTeams; i++) 
 				{
-					mAllTeams[i] = new int[aPlayers];
-					for(int j=0; j<aPlayers; j++) 
+					mAllTeams[i] = new int[lPlayers];
+					for(int j=0; j<lPlayers; j++) 
 					{
 						aInputStream.read(convert);
-						int lTempDice = byteArrayToInt(convert);
-						mAllTeams[i][j] = lTempDice;
+						mAllTeams[i][j] = byteArrayToInt(convert);
 					}
 				}
 			
@@ -419,12 +418,10 @@ public class TournamentTable
 				for(int j=0; j < mTeamsPerMatch; j++)
 				{
 					aInputStream.read(convert);
-					int lTempTeam = byteArrayToInt(convert);
-					m.mTeams[j] = lTempTeam;
+					m.mTeams[j] = byteArrayToInt(convert);
 						
 					aInputStream.read(convert);
-					lTempTeam = byteArrayToInt(convert);
-					m.mScores[j] = lTempTeam;
+					m.mScores[j] = byteArrayToInt(convert);
 				}
 
 			}	//match iteration
