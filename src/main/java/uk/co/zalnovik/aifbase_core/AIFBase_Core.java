@@ -32,7 +32,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -458,10 +457,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
         try
         {
             PackageManager pm = context.getPackageManager();
-            Intent mIntent = pm.getLaunchIntentForPackage(aPackageName);
-            if (mIntent != null)
+            Intent launchIntent = pm.getLaunchIntentForPackage(aPackageName);
+            if (launchIntent != null)
             {
-                List<ResolveInfo> list = pm.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> list = pm.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (list.size() > 0) installed=true;
             }
         }
@@ -829,7 +828,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
     }
 
     //set aNewImage true if custom background is being changed
-    protected void loadBackgroundCustomImage(Uri aOTAPath, Boolean aNewImage) throws FileNotFoundException
+    protected void loadBackgroundCustomImage(Uri aImageUri, Boolean aNewImage) throws FileNotFoundException
     {
         if (mCustomBackground !=null)
         {
@@ -839,7 +838,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
         // Any previous background has already been recycled at this point, so a null path leaves
         // no background at all.
-        if (aOTAPath==null) return;
+        if (aImageUri==null) return;
 
         //check if using internal path
         //only check path if we don't already know from aNewImage
@@ -848,7 +847,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             File aPath=getExternalFilesDir(null);
             aNewImage=true;
 
-            if (aOTAPath.toString().contains(aPath.toString())) {aNewImage=false; }
+            if (aImageUri.toString().contains(aPath.toString())) {aNewImage=false; }
         }
 
         if (aNewImage==true)
@@ -861,7 +860,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
             try
             {
-                InputStream inputStream = getContentResolver().openInputStream(aOTAPath);
+                InputStream inputStream = getContentResolver().openInputStream(aImageUri);
                 BitmapFactory.decodeStream(inputStream, null, options);
                 inputStream.close();
             }
@@ -915,7 +914,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
             options.inJustDecodeBounds = false;
 
-            InputStream inputStream = getContentResolver().openInputStream(aOTAPath);
+            InputStream inputStream = getContentResolver().openInputStream(aImageUri);
             mCustomBackground = BitmapFactory.decodeStream(inputStream, null, options);
             try { if (inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 
@@ -924,7 +923,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             if (allowCropping()==false)
             {
                 //apply the EXIF rotation of the source image
-                String aTruePath = getRealPathFromURI(this,aOTAPath);
+                String aTruePath = getRealPathFromURI(this,aImageUri);
                 int rotation=0;
                 // Rotation needs a file path readable by ExifInterface; content Uris that do not
                 // resolve to a DATA column leave the image unrotated.
@@ -949,7 +948,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
         else
         {
             //load
-            InputStream inputStream = getContentResolver().openInputStream(aOTAPath);
+            InputStream inputStream = getContentResolver().openInputStream(aImageUri);
             mCustomBackground = BitmapFactory.decodeStream(inputStream, null, null);
             try { if (inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
@@ -1025,10 +1024,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             String genericName=packageName;
 
             //strip off the free suffix
-            String regex = "free";
+            String freeSuffix = "free";
             // Removes as many trailing characters as "free" has, four, without checking they are
             // "free"; "com.x.gamefree" becomes "com.x.game".
-            genericName=packageName.substring (0, packageName.length() - regex.length());
+            genericName=packageName.substring (0, packageName.length() - freeSuffix.length());
 
             String url = "market://details?id=" + genericName;
 
@@ -1105,8 +1104,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     imageViewBox.setImageResource(GetDialogImageXmas());
                 }
 
-                LinearLayout aLinearLayout = (LinearLayout)dialog.findViewById(R.id.RootView);
-                aLinearLayout.setBackgroundResource(GetDialogBackgroundXmas());
+                dialog.findViewById(R.id.RootView).setBackgroundResource(GetDialogBackgroundXmas());
 
                 if (GetFont() != null)
                 {
@@ -1137,8 +1135,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     imageViewBox.setImageResource(GetDialogImageXmas_Settings());
                 }
 
-                LinearLayout aLinearLayout = (LinearLayout)dialog.findViewById(R.id.RootView);
-                aLinearLayout.setBackgroundResource(GetDialogBackgroundXmas());
+                dialog.findViewById(R.id.RootView).setBackgroundResource(GetDialogBackgroundXmas());
 
                 if (GetFont() != null)
                 {
@@ -1161,8 +1158,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     imageViewBox.setImageResource(GetDialogImageXmas());
                 }
 
-                LinearLayout aLinearLayout = (LinearLayout)dialog.findViewById(R.id.RootView);
-                aLinearLayout.setBackgroundResource(GetDialogBackgroundXmas());
+                dialog.findViewById(R.id.RootView).setBackgroundResource(GetDialogBackgroundXmas());
 
                 if (GetFont() != null)
                 {
@@ -1187,8 +1183,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 dialog = new Dialog(this,GetDialogStyle());
                 dialog.setContentView(R.layout.dialog_base_prompt);
 
-                LinearLayout aLinearLayout = (LinearLayout)dialog.findViewById(R.id.RootView);
-                aLinearLayout.setBackgroundResource(GetDialogBackground());
+                dialog.findViewById(R.id.RootView).setBackgroundResource(GetDialogBackground());
 
                 dialog.setCancelable(false);
 
@@ -1206,8 +1201,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 dialog = new Dialog(this,GetDialogStyle());
                 dialog.setContentView(R.layout.dialog_base_yesno);
 
-                LinearLayout aLinearLayout = (LinearLayout)dialog.findViewById(R.id.RootView);
-                aLinearLayout.setBackgroundResource(GetDialogBackground());
+                dialog.findViewById(R.id.RootView).setBackgroundResource(GetDialogBackground());
 
                 dialog.setCancelable(false);
 
@@ -1261,7 +1255,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             switch (aID)
             {
                 case BASE_DIALOG_XMAS:
-                    ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.NoButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1275,7 +1269,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                         }
                     });
 
-                    ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.YesButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1293,7 +1287,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                         }
                     });
 
-                    ((Button) dialog.findViewById(R.id.MaybeButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.MaybeButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1307,7 +1301,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     break;
 
                 case BASE_DIALOG_XMAS_BASIC:
-                    ((Button) dialog.findViewById(R.id.MaybeButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.MaybeButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1320,7 +1314,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     break;
 
                 case BASE_DIALOG_XMAS_REVERT:
-                    ((Button) dialog.findViewById(R.id.RevertButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.RevertButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1333,7 +1327,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                         }
                     });
 
-                    ((Button) dialog.findViewById(R.id.KeepButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.KeepButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1347,11 +1341,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
                 case BASE_DIALOG_PERMISSION_MISSING:
                 {
-                    String aText12=getPermissionMissingText(mPreviousPermission,mPreviousPermissionIDExplained);
+                    String aMissingText=getPermissionMissingText(mPreviousPermission,mPreviousPermissionIDExplained);
 
-                    ((TextView) dialog.findViewById(R.id.Text)).setText(aText12);
+                    ((TextView) dialog.findViewById(R.id.Text)).setText(aMissingText);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1372,12 +1366,12 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     String aName1=Get_AppName_OldAndNew(1);
                     String aName2=Get_AppName_OldAndNew(2);
                     String aName3=Get_AppName_OldAndNew(3);
-                    String aText16=getString(R.string.new_names);
-                    aText16=String.format(aText16,aName0,aName1,aName2,aName3);
+                    String aNewNamesText=getString(R.string.new_names);
+                    aNewNamesText=String.format(aNewNamesText,aName0,aName1,aName2,aName3);
 
-                    ((TextView) dialog.findViewById(R.id.Text)).setText(aText16);
+                    ((TextView) dialog.findViewById(R.id.Text)).setText(aNewNamesText);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1392,11 +1386,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
                 case BASE_DIALOG_EXPLAIN_PERMISSION:
                 {
-                    String aText13=getPermissionExplanation(mPreviousPermissionIDExplained);
+                    String aExplanation=getPermissionExplanation(mPreviousPermissionIDExplained);
 
-                    ((TextView) dialog.findViewById(R.id.Text)).setText(aText13);
+                    ((TextView) dialog.findViewById(R.id.Text)).setText(aExplanation);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1418,7 +1412,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 break;
 
                 case BASE_DIALOG_RATING:
-                    ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.YesButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1432,7 +1426,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                         }
                     });
 
-                    ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.NoButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1445,11 +1439,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
                 case BASE_DIALOG_WRONG_FILE_TYPE:
                 {
-                    String aText17=getString(R.string.wrong_file_type);
+                    String aWrongTypeText=getString(R.string.wrong_file_type);
 
-                    ((TextView) dialog.findViewById(R.id.Text)).setText(aText17);
+                    ((TextView) dialog.findViewById(R.id.Text)).setText(aWrongTypeText);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1464,13 +1458,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 {
                     // mErrorText and mErrorCode are filled by showErrorDialog just before
                     // showDialog, which is what builds this text.
-                    String aText14=mErrorText+"\n\n";
+                    String aErrorMessage=mErrorText+"\n\n";
 
-                    aText14+="Error: "+mErrorCode;
+                    aErrorMessage+="Error: "+mErrorCode;
 
-                    ((TextView) dialog.findViewById(R.id.Text)).setText(aText14);
+                    ((TextView) dialog.findViewById(R.id.Text)).setText(aErrorMessage);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1485,7 +1479,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 {
                     ((TextView) dialog.findViewById(R.id.Text)).setText(R.string.import_error);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1500,7 +1494,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 {
                     ((TextView) dialog.findViewById(R.id.Text)).setText(R.string.new_stats_explain);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1516,7 +1510,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                 {
                     ((TextView) dialog.findViewById(R.id.Text)).setText(R.string.samsung_bug_explain);
 
-                    ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.ContinueButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1535,7 +1529,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     ((TextView) dialog.findViewById(R.id.YesButton)).setText(R.string.base_import);
                     ((TextView) dialog.findViewById(R.id.NoButton)).setText(R.string.base_cancel);
 
-                    ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.YesButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1552,7 +1546,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                         }
                     });
 
-                    ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.NoButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1578,7 +1572,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                     ((TextView) dialog.findViewById(R.id.YesButton)).setText(R.string.store_stats_question_yes);
                     ((TextView) dialog.findViewById(R.id.NoButton)).setText(R.string.no_thanks);
 
-                    ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.YesButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -1593,7 +1587,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                         }
                     });
 
-                    ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener()
+                    dialog.findViewById(R.id.NoButton).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
