@@ -346,7 +346,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 				text1 = (TextView)dialog.findViewById(R.id.Text1);
 				// The added links copy the size of Text1 so they match the dialog's body text.
 				float lTextSize = text1.getTextSize();
-				addFirebaseDeleteLink(lTextSize, (LinearLayout)dialog.findViewById(R.id.RootView), id);
+				addFloatingDialogLinks(lTextSize, (LinearLayout)dialog.findViewById(R.id.RootView), id);
 				break;
 			}
 		}
@@ -384,7 +384,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 		return dialog;
 	}
 	
-	private void addFirebaseDeleteLink(float aTextSize, LinearLayout aParent, final int aDialogID) {
+	private void addFloatingDialogLinks(float aTextSize, LinearLayout aParent, final int aDialogID) {
 		TextView lTextView = new TextView(this);
     	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	params.gravity = Gravity.CENTER;
@@ -437,8 +437,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         aParent.addView(lTextViewOff);
 
         // An empty 80dp square frame is appended below the two links as spacing.
-        int lSmallFrameSizel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics());
-        FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(lSmallFrameSizel, lSmallFrameSizel);
+        int lSmallFrameSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics());
+        FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(lSmallFrameSize, lSmallFrameSize);
         lParams.gravity = Gravity.CENTER;
         FrameLayout lFrameLayout = new FrameLayout(this);
         lFrameLayout.setLayoutParams(lParams);

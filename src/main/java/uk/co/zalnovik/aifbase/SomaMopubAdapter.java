@@ -1,6 +1,6 @@
 package uk.co.zalnovik.aifbase;
 
 /**
- * Empty class with no members; nothing in the shown code refers to it.
+ * Empty class with no members; nothing in this app refers to it.
  */
 public class SomaMopubAdapter {}

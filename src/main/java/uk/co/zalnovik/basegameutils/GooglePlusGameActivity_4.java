@@ -490,7 +490,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
      * file "GOOGLE_PLAY_GAMES_2" is also read in onStart.
      */
     protected void saveConnectOnStartSetting() {
-        SharedPreferences.Editor editor = getSharedPreferences("GOOGLE_PLAY_GAMES_2", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("GOOGLE_PLAY_GAMES_2", MODE_PRIVATE).edit();
         editor.putBoolean("mConnectOnStart", mConnectOnStart);
         editor.commit();
     }
@@ -629,8 +629,8 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
                     findViewById(getSignInButton_ViewID()).setVisibility(View.GONE);
                 if (findViewById(getSignOutButton_ViewID()) != null)
                     findViewById(getSignOutButton_ViewID()).setVisibility(View.VISIBLE);
-                // A view ID of -1 means the subclass has no such button. This is the default for
-                // every getter below.
+                // A view ID of -1 means the subclass has no such button. This is the default of
+                // every *_ViewID getter above.
                 if (getPlusOneButton_ViewID() != -1) {
                     if (findViewById(getPlusOneButton_ViewID()) != null)
                         findViewById(getPlusOneButton_ViewID()).setVisibility(View.VISIBLE);
@@ -674,7 +674,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
         if (getSwitchOffButton_ViewID() != -1) {
             if (findViewById(getSwitchOffButton_ViewID()) != null) {
                 ((CheckBox) findViewById(getSwitchOffButton_ViewID())).setTextColor(Color.GRAY);
-                ((CheckBox) findViewById(getSwitchOffButton_ViewID())).setEnabled(false);
+                findViewById(getSwitchOffButton_ViewID()).setEnabled(false);
             }
         }
         processGoogleLogging();
@@ -735,7 +735,7 @@ public abstract class GooglePlusGameActivity_4 extends FragmentActivity {
 
         if (isGoogleCompatible()) {
             // load UI/preference settings
-            SharedPreferences sp = getSharedPreferences("GOOGLE_PLAY_GAMES_2", 0);
+            SharedPreferences sp = getSharedPreferences("GOOGLE_PLAY_GAMES_2", MODE_PRIVATE);
             mConnectOnStart = sp.getBoolean("mConnectOnStart", false);
             mMultiplayerTokenChanged = sp.getBoolean("mMultiplayerTokenChanged", false);
 
