@@ -88,47 +88,46 @@ public class AIF_LinearLayout extends LinearLayout
 		
 		TypedArray styled = getContext().obtainStyledAttributes(
 		        attr,R.styleable.AIF_AnimatedLayout);
-		// index 2: animation start, index 1: animation end, index 0: element lag
-		String xmlStart = styled.getString(2);
+		String xmlValue = styled.getString(R.styleable.AIF_AnimatedLayout_animationStart);
 		// The end animation is read only inside this block, so with no start attribute the end
 		// stays NONE even if the end attribute is set.
-		if (xmlStart != null)
+		if (xmlValue != null)
 		{
-			if (xmlStart.contentEquals("none"))
+			if (xmlValue.contentEquals("none"))
 				mAnimationStart = ANIMATION_NONE;
-			else if (xmlStart.contentEquals("fade"))
+			else if (xmlValue.contentEquals("fade"))
 				mAnimationStart = ANIMATION_FADE;
-			else if (xmlStart.contentEquals("cascade"))
+			else if (xmlValue.contentEquals("cascade"))
 				mAnimationStart = ANIMATION_CASCADE;
-			else if (xmlStart.contentEquals("slide"))
+			else if (xmlValue.contentEquals("slide"))
 				mAnimationStart = ANIMATION_SLIDE;	
-			else if (xmlStart.contentEquals("expand"))
+			else if (xmlValue.contentEquals("expand"))
 				mAnimationStart = ANIMATION_EXPAND;
-			else if (xmlStart.contentEquals("random"))
+			else if (xmlValue.contentEquals("random"))
 				mAnimationStart = ANIMATION_RANDOM;
 
-			xmlStart = styled.getString(1);
-			if (xmlStart != null)
+			xmlValue = styled.getString(R.styleable.AIF_AnimatedLayout_animationEnd);
+			if (xmlValue != null)
 			{
-				if (xmlStart.contentEquals("none"))
+				if (xmlValue.contentEquals("none"))
 					mAnimationEnd = ANIMATION_NONE;
-				else if (xmlStart.contentEquals("fade"))
+				else if (xmlValue.contentEquals("fade"))
 					mAnimationEnd = ANIMATION_FADE;
-				else if (xmlStart.contentEquals("cascade"))
+				else if (xmlValue.contentEquals("cascade"))
 					mAnimationEnd = ANIMATION_CASCADE;
-				else if (xmlStart.contentEquals("slide"))
+				else if (xmlValue.contentEquals("slide"))
 					mAnimationEnd = ANIMATION_SLIDE;
-				else if (xmlStart.contentEquals("expand"))
+				else if (xmlValue.contentEquals("expand"))
 					mAnimationEnd = ANIMATION_EXPAND;
-				else if (xmlStart.contentEquals("random"))
+				else if (xmlValue.contentEquals("random"))
 					mAnimationEnd = ANIMATION_RANDOM;
 			}
 		}
 		// Element lag in milliseconds; a non-numeric value throws NumberFormatException from the
 		// constructor.
-		xmlStart = styled.getString(0);
-		if (xmlStart != null)
-			mAnimationElementLag = Integer.parseInt(xmlStart.trim());
+		xmlValue = styled.getString(R.styleable.AIF_AnimatedLayout_animationElementLag);
+		if (xmlValue != null)
+			mAnimationElementLag = Integer.parseInt(xmlValue.trim());
 		styled.recycle();
 	}
 

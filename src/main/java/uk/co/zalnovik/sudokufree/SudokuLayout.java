@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 /**
  * Frame that places the nine chosen-number boxes above the digit buttons in the control panel on
@@ -38,10 +37,10 @@ public class SudokuLayout extends FrameLayout
 		int height = 0;
 		int width = 0;
 		// The box height is taken from the box width, so the boxes are treated as square.
-		height = ((ImageView)this.findViewById(R.id.Chosen1)).getWidth(); // should be square
-		width = digitV.getWidth() / 9;	// TODO:  this should be based on getWidth in the cells themselves
+		height = this.findViewById(R.id.Chosen1).getWidth(); // should be square
+		width = digitV.getWidth() / CONTROL_PANEL_1_LENGTH;	// TODO:  this should be based on getWidth in the cells themselves
 		
-		for(int i = 0; i < 9; i++)
+		for(int i = 0; i < CONTROL_PANEL_1_LENGTH; i++)
 		{
 			int l_new = digitLeft + i * width;
 

@@ -262,18 +262,18 @@ public class Sudoku_LinearLayout extends LinearLayout
 		
 		// And disable the control panel in game.
 		pPanel.setClickable(false);
-		((ImageButton)findViewById(R.id.Control_Undo)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_Clear)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_Notes)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_1)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_2)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_3)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_4)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_5)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_6)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_7)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_8)).setClickable(false);
-		((ImageButton)findViewById(R.id.Control_9)).setClickable(false);
+		findViewById(R.id.Control_Undo).setClickable(false);
+		findViewById(R.id.Control_Clear).setClickable(false);
+		findViewById(R.id.Control_Notes).setClickable(false);
+		findViewById(R.id.Control_1).setClickable(false);
+		findViewById(R.id.Control_2).setClickable(false);
+		findViewById(R.id.Control_3).setClickable(false);
+		findViewById(R.id.Control_4).setClickable(false);
+		findViewById(R.id.Control_5).setClickable(false);
+		findViewById(R.id.Control_6).setClickable(false);
+		findViewById(R.id.Control_7).setClickable(false);
+		findViewById(R.id.Control_8).setClickable(false);
+		findViewById(R.id.Control_9).setClickable(false);
 	}
 		
 	
@@ -296,18 +296,18 @@ public class Sudoku_LinearLayout extends LinearLayout
 		
 		// And re-enable the control panel in game.
 		pPanel.setClickable(true);
-		((ImageButton)findViewById(R.id.Control_Undo)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_Clear)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_Notes)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_1)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_2)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_3)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_4)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_5)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_6)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_7)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_8)).setClickable(true);
-		((ImageButton)findViewById(R.id.Control_9)).setClickable(true);		
+		findViewById(R.id.Control_Undo).setClickable(true);
+		findViewById(R.id.Control_Clear).setClickable(true);
+		findViewById(R.id.Control_Notes).setClickable(true);
+		findViewById(R.id.Control_1).setClickable(true);
+		findViewById(R.id.Control_2).setClickable(true);
+		findViewById(R.id.Control_3).setClickable(true);
+		findViewById(R.id.Control_4).setClickable(true);
+		findViewById(R.id.Control_5).setClickable(true);
+		findViewById(R.id.Control_6).setClickable(true);
+		findViewById(R.id.Control_7).setClickable(true);
+		findViewById(R.id.Control_8).setClickable(true);
+		findViewById(R.id.Control_9).setClickable(true);		
 	}
 	
 	
@@ -352,7 +352,7 @@ public class Sudoku_LinearLayout extends LinearLayout
 			setButtonsVisible(false,true);
 		
 			// And do more, in terms of the little 'pop-ups' that may appear on screen. 
-			View overlay = (View)findViewById(R.id.new_record);
+			View overlay = findViewById(R.id.new_record);
 			if(overlay != null)
 			{
 				overlay.clearAnimation();					
@@ -589,19 +589,19 @@ public class Sudoku_LinearLayout extends LinearLayout
 	        
 	        // And guess what - we need to keep manually flipping the 'ClickableMode' on all the little buttons
 	        // in pPanel, otherwise, well, they are click listening all by themselves.
-			((ImageButton)findViewById(R.id.Control_Undo)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_Clear)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_Notes)).setClickable(!aToPreview);
+			findViewById(R.id.Control_Undo).setClickable(!aToPreview);
+			findViewById(R.id.Control_Clear).setClickable(!aToPreview);
+			findViewById(R.id.Control_Notes).setClickable(!aToPreview);
 			
-			((ImageButton)findViewById(R.id.Control_1)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_2)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_3)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_4)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_5)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_6)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_7)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_8)).setClickable(!aToPreview);
-			((ImageButton)findViewById(R.id.Control_9)).setClickable(!aToPreview);
+			findViewById(R.id.Control_1).setClickable(!aToPreview);
+			findViewById(R.id.Control_2).setClickable(!aToPreview);
+			findViewById(R.id.Control_3).setClickable(!aToPreview);
+			findViewById(R.id.Control_4).setClickable(!aToPreview);
+			findViewById(R.id.Control_5).setClickable(!aToPreview);
+			findViewById(R.id.Control_6).setClickable(!aToPreview);
+			findViewById(R.id.Control_7).setClickable(!aToPreview);
+			findViewById(R.id.Control_8).setClickable(!aToPreview);
+			findViewById(R.id.Control_9).setClickable(!aToPreview);
 
 	        
 	        
@@ -640,11 +640,11 @@ public class Sudoku_LinearLayout extends LinearLayout
 	        pDifficulty.setClickable(aToPreview);
 	        
 	        // And now, disable or enable the related difficulty buttons!
-	        ((ImageButton)findViewById(R.id.Difficulty1)).setClickable(aToPreview);
-	        ((ImageButton)findViewById(R.id.Difficulty2)).setClickable(aToPreview);
-	        ((ImageButton)findViewById(R.id.Difficulty3)).setClickable(aToPreview);
-	        ((ImageButton)findViewById(R.id.Difficulty4)).setClickable(aToPreview);
-	        ((ImageButton)findViewById(R.id.Difficulty5)).setClickable(aToPreview);
+	        findViewById(R.id.Difficulty1).setClickable(aToPreview);
+	        findViewById(R.id.Difficulty2).setClickable(aToPreview);
+	        findViewById(R.id.Difficulty3).setClickable(aToPreview);
+	        findViewById(R.id.Difficulty4).setClickable(aToPreview);
+	        findViewById(R.id.Difficulty5).setClickable(aToPreview);
 	        
 	        // Fade the level text in or out.
 	        
